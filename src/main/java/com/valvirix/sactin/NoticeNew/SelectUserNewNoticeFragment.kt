@@ -31,7 +31,6 @@ import com.valvirix.sactin.R
 import com.valvirix.sactin.Student.ClassModel
 import com.valvirix.sactin.Student.DivisionModel
 import com.valvirix.sactin.VoiceMessage.ListItemModel
-import com.valvirix.sactin.VoiceMessage.SelectUserFragment
 import com.google.android.material.tabs.TabLayout
 
 import es.dmoral.toasty.Toasty
@@ -315,7 +314,7 @@ class SelectUserNewNoticeFragment : Fragment() {
     private fun setupRecyclerView() {
         // Clicks are ignored here; the chosen classes are read from the adapter's selectedList
         // when the notice is posted.
-        val mListner = object : SelectUserFragment.OnListClickListener {
+        val mListner = object : OnListClickListener {
             override fun onCheckChanged() {}
             override fun onListClick(item: ListItemModel?) {}
         }
