@@ -1,6 +1,8 @@
 package com.valvirix.sactin.Api
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 
 import com.valvirix.sactin.BuildConfig
 import com.valvirix.sactin.Common.SharedPrefManager
@@ -98,6 +100,8 @@ object APIClient {
     private fun build(client: OkHttpClient): Retrofit = Retrofit.Builder()
         .baseUrl(BASE_URL)
         .client(client)
+        // Answers reach the callbacks on the main thread, where they touch views.
+        .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         .addConverterFactory(GsonConverterFactory.create())
         .build()
 

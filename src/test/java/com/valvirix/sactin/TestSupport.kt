@@ -1,0 +1,41 @@
+package com.valvirix.sactin
+
+import android.content.Context
+import android.os.Looper
+import com.valvirix.sactin.stubserver.SchoolServer
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Starts the stand-in school server, signs a user in the way the app's login does, and waits for answers. */
+object TestSupport {
+
+    /** A fresh server on a free port with the default data; the app is pointed at it. Stop it after the test. */
+    fun startServer(): SchoolServer {
+        val server = SchoolServer.start(0, null)
+        System.setProperty("sactin.base_url", server.url())
+        return server
+    }
+
+    /** Writes the signed-in user into the preferences SharedPrefManager reads (users of stubs/server/data.json). */
+    fun signIn(id: Int, role: Int, token: String, principal: Boolean = false) {
+        RuntimeEnvironment.getApplication()
+            .getSharedPreferences("sactin_user", Context.MODE_PRIVATE).edit()
+            .putInt("id", id).putInt("role", role).putString("token", token)
+            .putBoolean("is_principal", principal).putString("school_id", "1").commit()
+    }
+
+    fun signInTeacher() = signIn(2, 3, "teacher-token")
+    fun signInPrincipal() = signIn(1, 3, "principal-token", true)
+    fun signInParent() = signIn(3, 5, "parent-token")
+
+    /** Runs the main looper until the condition holds (server answers arrive on other threads first). */
+    fun waitFor(timeoutMs: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
+            Thread.sleep(20)
+        }
+    }
+}
