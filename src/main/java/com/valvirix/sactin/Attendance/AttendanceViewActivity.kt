@@ -81,7 +81,7 @@ class AttendanceViewActivity : AppCompatActivity() {
         ViewCompat.setNestedScrollingEnabled(recyclerViewAttendanceTypeCounts,false);
         ViewCompat.setNestedScrollingEnabled(recyclerViewRemarks,false);
         ViewCompat.setNestedScrollingEnabled(recyclerView,false);
-         mCalendar = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT"), java.util.Locale.ENGLISH)
+         mCalendar = java.util.Calendar.getInstance(java.util.Locale.ENGLISH)
         // Pinning the day to the 1st keeps the month buttons exact: adding a month to day 31 would
         // clamp to a shorter month's last day and drift after that.
         mCalendar.set(java.util.Calendar.DAY_OF_MONTH, 1)
