@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatSpinner
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.content.FileProvider
 
 import com.bumptech.glide.Glide
 import com.valvirix.sactin.Api.APIClient
@@ -147,9 +148,9 @@ class HomeWorkDetailsActivity : AppCompatActivity() {
     /**
      * Builds the single JavaScript argument for setData. A description that parses as a JSON
      * object, array, number or boolean is passed as that literal. Anything else, including plain
-     * text, is passed as one quoted JSON string, and null becomes the literal null. JSONTokener
-     * reads only the first value, so "[1,2]" gives [1,2], "hello" gives "hello" with quotes, and
-     * "12 apples" gives 12. The text "null" parses to JSONObject.NULL, so it is passed as the
+     * text, is passed as one quoted JSON string, and null becomes the literal null. The value must
+     * fill the whole text, so "[1,2]" gives [1,2], while "hello" and "12 apples" are passed with
+     * quotes. The text "null" parses to JSONObject.NULL, so it is passed as the
      * quoted string "null".
      */
     private fun toScriptArgument(description: String?): String {
@@ -157,7 +158,7 @@ class HomeWorkDetailsActivity : AppCompatActivity() {
             return "null"
         }
         val value = try {
-            JSONTokener(description).nextValue()
+            JSONTokener(description).let { t -> t.nextValue().takeIf { t.nextClean() == '\u0000' } }
         } catch (e: JSONException) {
             null
         }
@@ -590,7 +591,7 @@ class HomeWorkDetailsActivity : AppCompatActivity() {
             val urlConnection = url.openConnection()
             urlConnection.connectTimeout = 30000
             urlConnection.readTimeout = 30000
-            urlConnection.connect()
+            try { urlConnection.connect() } catch (e: Exception) { return null }
             // The length comes from this connection, while the bytes are read through
             // url.openStream(), which opens its own connection.
             val fileLength: Int = urlConnection.contentLength
@@ -665,9 +666,9 @@ class HomeWorkDetailsActivity : AppCompatActivity() {
 
                 snackbar.setAction("View", object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        // Opens the saved file through the local-Uri overload, which grants read
-                        // permission to the viewer.
-                        openAttachement(this@HomeWorkDetailsActivity, Uri.fromFile(File(result)))
+                        // Opens the saved file as a FileProvider content Uri through the local-Uri
+                        // overload, which grants read permission to the viewer.
+                        openAttachement(this@HomeWorkDetailsActivity, FileProvider.getUriForFile(this@HomeWorkDetailsActivity, "com.valvirix.sactin.lfskpuram.provider", File(result)))
                     }
                 })
                 snackbar.show()
