@@ -77,7 +77,7 @@ class NotificationNewListAdapter(
         holder.textViewTitle.text = item.title
         if (item.datetime != null) {
             // datetime is expected as "yyyy-MM-dd HH:mm:ss". Time and date go into separate views.
-            holder.textViewTimeNotice!!.text = SMSUtils.changeDateFormat("yyyy-MM-dd HH:mm:ss", "HH:mm a", item.datetime)
+            holder.textViewTimeNotice!!.text = SMSUtils.changeDateFormat("yyyy-MM-dd HH:mm:ss", "hh:mm a", item.datetime)
             holder.textViewDateNotice!!.text = SMSUtils.changeDateFormat("yyyy-MM-dd HH:mm:ss", "MMM dd", item.datetime)
 
         }

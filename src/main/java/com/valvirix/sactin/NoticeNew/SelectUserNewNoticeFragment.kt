@@ -240,7 +240,7 @@ class SelectUserNewNoticeFragment : Fragment() {
             R.id.action_done -> {
 
                 // Hidden to stop a second tap from starting a second upload or request; each
-                // upload outcome shows it again.
+                // upload or request outcome shows it again.
                 doneMenu?.isVisible = false
 
 
@@ -450,6 +450,7 @@ class SelectUserNewNoticeFragment : Fragment() {
                 response: Response<APIInterface.Model.CreateNewNotice?>
             ) {
                 requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
+                doneMenu?.isVisible = true
                 if (response.isSuccessful) {
                     val model = response.body()
                     // A 2xx response whose success flag is false is still reported as a failure.
@@ -488,6 +489,7 @@ class SelectUserNewNoticeFragment : Fragment() {
                 t: Throwable
             ) {
                 requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
+                doneMenu?.isVisible = true
                 Toasty.error(
                     requireContext(),
                     getString(R.string.no_network_message),
