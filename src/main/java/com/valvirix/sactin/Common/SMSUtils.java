@@ -33,7 +33,6 @@ public class SMSUtils {
     /** Role codes of SharedPrefManager.User.getRole(); also the notice recipient codes. */
     public static final int PARENT_CODE = 5;
     public static final int TEACHER_CODE = 3;
-    public static final int STAFF_CODE = 15;
 
     public static final String FILE_DIRECTORY_NAME = "Sactin";
 

@@ -74,7 +74,7 @@ public class SharedPrefManager {
             return name;
         }
 
-        /** SMSUtils.PARENT_CODE, TEACHER_CODE or STAFF_CODE. */
+        /** SMSUtils.PARENT_CODE, TEACHER_CODE, or another role code. */
         public int getRole() {
             return role;
         }
