@@ -2,6 +2,7 @@ package com.valvirix.sactin
 
 import android.content.Context
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.valvirix.sactin.stubserver.SchoolServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -11,6 +12,8 @@ object TestSupport {
 
     /** A fresh server on a free port with the default data; the app is pointed at it. Stop it after the test. */
     fun startServer(): SchoolServer {
+        // FileProvider keeps its roots in a static map, while each test has its own storage folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val server = SchoolServer.start(0, null)
         System.setProperty("sactin.base_url", server.url())
         return server

@@ -332,7 +332,7 @@ public class SchoolServer {
         });
         post("schedule/attendance/mark", r -> {
             JsonObject sc = need("schedules", r.i("schedule_id"));
-            if (!owner(r, sc)) throw new Fail(403, "Only the schedule's teacher or the principal marks attendance");
+            if (!owner(r, sc)) return obj("success", false, "message", "Only the schedule's teacher or the principal marks attendance");
             JsonArray given;
             try {
                 given = JsonParser.parseString(r.s("attendance")).getAsJsonArray();
