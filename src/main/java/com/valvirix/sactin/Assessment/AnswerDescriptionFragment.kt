@@ -358,6 +358,8 @@ class AnswerDescriptionFragment : Fragment() {
                         mAnswer.float_mark = mark.toFloat()
                         mAnswer.assessment_answer_reply = attachment_url
                         mAnswer.assessment_answer_description =description
+                        view?.findViewById<TextView>(R.id.textViewMark)?.text = mAnswer.float_mark.toString()
+                        view?.findViewById<TextView>(R.id.textViewRemarks)?.text = description
                         progressBar?.visibility = View.GONE
                         if(context!= null) Toasty.success(context!!, "Mark Submitted", Toast.LENGTH_SHORT).show()
                         dialogEvaluvate?.dismiss()

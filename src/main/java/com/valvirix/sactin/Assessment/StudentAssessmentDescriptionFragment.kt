@@ -240,6 +240,7 @@ class StudentAssessmentDescriptionFragment : Fragment() {
 
                 override fun onUploadError() {
                     Toast.makeText(context, "Upload Failed !", Toast.LENGTH_SHORT).show()
+                    isUploading=false
 
                     val layoutAttachment = requireView().findViewById<ConstraintLayout>(R.id.layoutAttachment)
                     layoutAttachment.visibility=View.GONE

@@ -148,11 +148,12 @@ class AddQuestionFragment : Fragment(){
         })
         requireView().findViewById<ImageView>(R.id.imageViewRemoveImage).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
-                // Both uris are cleared, so a later save neither uploads nor previews the removed
-                // image.
+                // Both uris and the uploaded path are cleared, so a later save neither uploads,
+                // sends nor previews the removed image.
                 requireView().findViewById<FrameLayout>(R.id.layoutImage)?.visibility = View.GONE
                 attachmentUri = null
                 photoTempUri = null
+                uploaded_url = ""
             }
         })
         requireView().findViewById<LinearLayout>(R.id.layoutAddPhoto).setOnClickListener(object : View.OnClickListener{
@@ -514,6 +515,7 @@ class AddQuestionFragment : Fragment(){
     }
     fun setAttachment(context: Context, uri: Uri) {
         attachmentUri = uri
+        uploaded_url = ""
         // The attachment is replaced by a reduced copy, so both the preview and the upload use the
         // smaller file.
         attachmentUri = SMSUtils.saveReducedPhotoToFile(context, attachmentUri)
@@ -562,7 +564,6 @@ class AddQuestionFragment : Fragment(){
         if (prev != null) {
             ft.remove(prev)
         }
-        ft.addToBackStack(null)
         val newFragment: DialogFragment = DialogWritePad()
         // The target fragment and WRITE_REQ_CODE send the drawing back into onActivityResult here.
         newFragment.setTargetFragment(this@AddQuestionFragment, WRITE_REQ_CODE)

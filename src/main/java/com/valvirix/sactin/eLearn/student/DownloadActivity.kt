@@ -32,7 +32,7 @@ class DownloadActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.textViewFileName).text = filename
         findViewById<Button>(R.id.buttonOpen).setOnClickListener { openFile() }
         findViewById<Button>(R.id.buttonClose).setOnClickListener { finish() }
-        val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        val dir = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS)
         DownloadTask().execute(url, File(dir, filename).path)
     }
 
