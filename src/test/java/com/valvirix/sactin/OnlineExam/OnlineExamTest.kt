@@ -151,6 +151,7 @@ class OnlineExamTest {
         TestSupport.signInTeacher()
         val a = open()
         waitFor { a.list().adapter?.itemCount == 3 }
+        assertEquals("Questions", a.findViewById<Toolbar>(R.id.toolbarLayout).title)
         val first = a.row(0)
         assertEquals("Question No. 1", first.text(R.id.textViewQuestionNumber))
         assertEquals("What is 7 x 8?", first.text(R.id.textViewQuestion))
