@@ -147,9 +147,13 @@ class AttendanceViewActivityTest {
         assertEquals("Bus was late", dialog.findViewById<TextView>(android.R.id.message)!!.text)
         a.day(3).performClick() // 1 July: present, no remark
         assertEquals("Present", ShadowToast.getTextOfLatestToast())
+        assertEquals(ContextCompat.getColor(a, R.color.green_present), toastColor())
         a.day(15).performClick() // 13 July: holiday
         assertEquals("Holiday", ShadowToast.getTextOfLatestToast())
+        assertEquals(ContextCompat.getColor(a, R.color.grey_default), toastColor())
     }
+
+    private fun toastColor() = (ShadowToast.getLatestToast().view!!.background as ColorDrawable).color
 
     @Test
     fun gridHasWholeSundayFirstWeeks() {
