@@ -580,7 +580,7 @@ class HomeWorkDetailsActivity : AppCompatActivity() {
 
     /**
      * Downloads one URL into <app_name>/Homeworks on external storage. It returns the saved path,
-     * or null when the stream cannot be opened or the folder cannot be created. Progress is
+     * or null when the stream cannot be opened or read or the folder cannot be created. Progress is
      * published as a percent string from 0 to 100.
      */
     inner class DownloadTask : AsyncTask<String, String, String>(){
@@ -620,10 +620,10 @@ class HomeWorkDetailsActivity : AppCompatActivity() {
             var total: Long = 0
             var count: Int
             do {
-                count = input.read(data)
+                count = try { input.read(data) } catch (e: Exception) { output.close(); input.close(); return null }
                 total += count.toLong()
-                // publishing the progress....
-                val percent = ((total * 100) / fileLength).toInt()
+                // publishing the progress.... (0 while the server gives no length or an empty one)
+                val percent = if (fileLength > 0) ((total * 100) / fileLength).toInt() else 0
                 publishProgress(percent.toString())
                 // read returns -1 at end of stream; that count is never written to the file.
                 if (count != -1) {
@@ -631,6 +631,9 @@ class HomeWorkDetailsActivity : AppCompatActivity() {
                 }
             } while (count != -1)
             output.flush()
+            output.close()
+            input.close()
+            (urlConnection as? java.net.HttpURLConnection)?.disconnect()
             return file.getPath().toString() + File.separator + fileName
         }
 

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
 
@@ -181,6 +182,15 @@ class HomeWorkDetailsActivityTest {
         a.findViewById<View>(R.id.imageViewClose).performClick()
         waitFor { texts(a.findViewById(R.id.coordinateLayout)).contains("Failed To Download") }
         assertEquals(View.GONE, a.findViewById<View>(R.id.imageViewClose).visibility)
+    }
+
+    @Test fun h3EmptyFileDownloadsWithoutDividingByItsLength() {
+        (URL(server.url() + "uploads/empty.txt").openConnection() as HttpURLConnection).run {
+            requestMethod = "PUT"; doOutput = true; outputStream.close(); assertEquals(200, responseCode)
+        }
+        val a = open(HomeWorkModel(homework_attachment = "uploads/empty.txt"))
+        a.findViewById<View>(R.id.imageViewClose).performClick()
+        waitFor { texts(a.findViewById(R.id.coordinateLayout)).any { it.startsWith("File Downloaded : ") } }
     }
 
     @Test fun h4ParentOpenMarksViewedAndH6ViewsListsThatStudent() {
