@@ -64,6 +64,9 @@ class AttendanceViewActivity : AppCompatActivity() {
     var holiday_attendanvce_type:AttendanceTypeModel?=null
     var remarkList= ArrayList<RemarksModel>()
     private var popupWindow: PopupWindow? = null
+    // The latest month's requests; an answer to an older one (month or child left) is dropped.
+    private var monthlyCall: Call<APIInterface.Model.MonthlyAttendanceResult>? = null
+    private var hourlyCall: Call<APIInterface.Model.GetHourlyAttendanceResult>? = null
 
     lateinit var calendarAdapter: CalendarAdapter
     lateinit var attendance_type_adapter:AttendanceTypesAdapter
@@ -465,6 +468,7 @@ class AttendanceViewActivity : AppCompatActivity() {
         val apii=APIClient.getInstance()!!.getClient(this)!!.create(
             APIInterface::class.java)
         val call: Call<APIInterface.Model.MonthlyAttendanceResult> = apii.getMonthlyAttendance(month.toString(),year.toString(),studentid,"calender")
+        monthlyCall = call
         call.enqueue(object : Callback<APIInterface.Model.MonthlyAttendanceResult>{
             override fun onFailure(
                 call: Call<APIInterface.Model.MonthlyAttendanceResult>,
@@ -484,6 +488,7 @@ class AttendanceViewActivity : AppCompatActivity() {
                 call: Call<APIInterface.Model.MonthlyAttendanceResult>,
                 response: Response<APIInterface.Model.MonthlyAttendanceResult>
             ) {
+                if (call != monthlyCall) return
                 progressBar.visibility=View.GONE
 
                 if(response.isSuccessful){
@@ -524,6 +529,7 @@ class AttendanceViewActivity : AppCompatActivity() {
         // The section stays hidden unless a non-empty report arrives; only its first entry is
         // shown.
         layout_hour_attendance?.visibility=View.GONE
+        hourlyCall = call
 
         call?.enqueue(object:Callback<APIInterface.Model.GetHourlyAttendanceResult>{
             override fun onFailure(
@@ -537,6 +543,7 @@ class AttendanceViewActivity : AppCompatActivity() {
                 call: Call<APIInterface.Model.GetHourlyAttendanceResult>,
                 response: Response<APIInterface.Model.GetHourlyAttendanceResult>
             ) {
+                if (call != hourlyCall) return
                 if(response.isSuccessful){
                     val data=response.body()!!.data
                     if(data.isNotEmpty()){

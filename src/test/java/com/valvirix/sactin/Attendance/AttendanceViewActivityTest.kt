@@ -153,6 +153,25 @@ class AttendanceViewActivityTest {
         assertEquals(ContextCompat.getColor(a, R.color.grey_default), toastColor())
     }
 
+    @Test
+    fun aStaleMonthsLateAnswerDoesNotReplaceTheShownMonth() {
+        val a = start()
+        a.goTo(7, 2026)
+        // August's answers come late, so July's, asked for after them, arrive first.
+        val proxy = TestSupport.slowProxy(server) { "month=8" in it || "from_date=2026-08" in it }
+        try {
+            a.findViewById<View>(R.id.calendar_next_button).performClick()
+            a.findViewById<View>(R.id.calendar_prev_button).performClick()
+            Thread.sleep(2500)
+            waitFor { a.list(R.id.recyclerViewRemarks).adapter?.itemCount == 3 }
+            assertEquals("July", a.text(R.id.date_display_date))
+            assertEquals("Present=17, Absent=2, Late=1, Late with excuse=1, Half day=1", a.counts())
+            assertEquals("Present : 2, Absent : 0, Late : 1, Total : 3", a.hourly())
+        } finally {
+            proxy.stop(0)
+        }
+    }
+
     private fun toastColor() = (ShadowToast.getLatestToast().view!!.background as ColorDrawable).color
 
     @Test
