@@ -229,9 +229,10 @@ class DailyAttendanceMarkFragment : Fragment() {
     }
 
     /**
-     * mAdapter exists only after initList, so this needs the student list to have loaded first.
+     * mAdapter exists only after initList, so Save does nothing until the student list has loaded.
      */
     fun saveAttendance() {
+        if (!this::mAdapter.isInitialized) return
         progressBar.visibility = View.VISIBLE
 
         val apii =
@@ -262,8 +263,9 @@ class DailyAttendanceMarkFragment : Fragment() {
                             }
 
                             // The screen is left only when the server reports success. On any
-                            // failure it stays open, so the marks can be sent again.
-                            findNavController().navigateUp()
+                            // failure it stays open, so the marks can be sent again. Once the user
+                            // has left it, there is nothing to leave.
+                            if (isAdded) findNavController().navigateUp()
                         } else {
                             context?.let {
                                 Toasty.error(it, response.body()!!.message, Toast.LENGTH_SHORT).show()

@@ -157,8 +157,8 @@ class DailyAttendanceViewFragment : Fragment() {
                     // The spinner is hidden in both callbacks, so it never stays up after the
                     // request ends.
                     progressBar.visibility = View.GONE
-                    // An unsuccessful HTTP status only hides the spinner. No list or message is
-                    // shown, because onFailure runs only when no response arrives.
+                    // An unsuccessful HTTP status shows the no-data text, because onFailure runs
+                    // only when no response arrives.
                     if (response.isSuccessful) {
                         studentList = response.body()!!.student_list
                         var attendanceData = response.body()!!.attendance_data
@@ -177,6 +177,8 @@ class DailyAttendanceViewFragment : Fragment() {
                         initList()
 
 
+                    } else {
+                        textViewNoData.visibility = View.VISIBLE
                     }
 
                 }

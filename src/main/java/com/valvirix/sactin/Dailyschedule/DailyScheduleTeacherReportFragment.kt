@@ -196,8 +196,7 @@ class DailyScheduleTeacherReportFragment : Fragment() {
             return
         }
 
-        // With the placeholder selected, only a toast is shown. The ids keep whatever they held
-        // before (null before any selection), and the request below is still sent.
+        // With the placeholder selected, only a toast is shown and no request is sent.
         if (spinnerSubject!!.selectedItemPosition != 0) {
             // Spinner position 0 is the "Select class" placeholder inserted in getTeacherSubjects,
             // so position n maps to subjectList[n - 1]. For example, position 3 reads
@@ -209,6 +208,7 @@ class DailyScheduleTeacherReportFragment : Fragment() {
             subject_name = subjectList[spinnerSubject!!.selectedItemPosition -1].subject_name!!
         } else {
             Toast.makeText(activity, "Please Select class", Toast.LENGTH_SHORT).show()
+            return
         }
 
 
@@ -283,7 +283,7 @@ class DailyScheduleTeacherReportFragment : Fragment() {
                     arrayList.add(0,"Select class")
                     val adapter: ArrayAdapter<String> =
                         ArrayAdapter<String>(
-                            requireContext(),
+                            context ?: return,
                             R.layout.simple_spinner,
                             arrayList as List<String>
                         )

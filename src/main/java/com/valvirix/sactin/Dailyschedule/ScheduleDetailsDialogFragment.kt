@@ -212,12 +212,12 @@ class ScheduleDetailsDialogFragment(var listener: OnDialogClickListener? = null)
                             // Failures to resolve it fall to the catch below.
                             activity?.startActivity(Intent.createChooser(intent, "Open with"))
                         } catch (e: Exception) {
-                            Toast.makeText(context, "No Apps Can Open This File", Toast.LENGTH_SHORT).show()
+                            context?.let { Toast.makeText(it, "No Apps Can Open This File", Toast.LENGTH_SHORT).show() }
                         }
                     }
                 } else {
                     // Any non-2xx response is treated as the meeting not being available yet.
-                    Toast.makeText(context, "Meeting not started", Toast.LENGTH_SHORT).show()
+                    context?.let { Toast.makeText(it, "Meeting not started", Toast.LENGTH_SHORT).show() }
                 }
             }
 

@@ -32,14 +32,14 @@ class DailyAttendanceTest {
     @After fun tearDown() = server.stop()
 
     /** Opens a destination of nav_daily_schedule for a schedule and waits for its student rows. */
-    private fun open(destination: Int, id: Int): RecyclerView {
+    private fun open(destination: Int, id: Int, wait: Boolean = true): RecyclerView {
         val intent = NavDeepLinkBuilder(RuntimeEnvironment.getApplication()).setGraph(R.xml.nav_daily_schedule)
             .setDestination(destination).setArguments(Bundle().apply { putSerializable("schedule", schedule(id)) })
             .setComponentName(DailyScheduleActivity::class.java).createTaskStackBuilder().intents.last()
         val host = Robolectric.buildActivity(DailyScheduleActivity::class.java, intent).setup().get()
         nav = host.supportFragmentManager.findFragmentById(R.id.nav_host_daily_schedule) as NavHostFragment
         val list = screen().findViewById<RecyclerView>(L.id.recyclerViewStudents)
-        waitFor { list.adapter != null && list.childCount == list.adapter!!.itemCount }
+        if (wait) waitFor { list.adapter != null && list.childCount == list.adapter!!.itemCount }
         return list
     }
 
@@ -79,6 +79,24 @@ class DailyAttendanceTest {
         waitFor { ShadowToast.getLatestToast() != null }
         assertEquals("Only the schedule's teacher or the principal marks attendance", ShadowToast.getTextOfLatestToast())
         assertEquals(R.id.dailyAttendanceMarkFragment, nav.navController.currentDestination!!.id)
+    }
+
+    @Test
+    fun saveWithoutAListDoesNothingAndOneAnsweredAfterLeavingIsStillStored() {
+        server.stop() // the student list cannot load
+        open(R.id.dailyAttendanceMarkFragment, 4, wait = false)
+        waitFor { ShadowToast.getLatestToast() != null }
+        click(L.id.buttonSave)
+        assertEquals(R.id.dailyAttendanceMarkFragment, nav.navController.currentDestination!!.id)
+
+        server = TestSupport.startServer()
+        open(R.id.dailyAttendanceMarkFragment, 4)
+        click(L.id.buttonSave)
+        nav.navController.navigateUp() // left before the answer
+        val api = APIClient.getClient(RuntimeEnvironment.getApplication()).create(APIInterface::class.java)
+        waitFor { api.getDailyAttendance(4).execute().body()!!.attendance_data.size == 4 }
+        Thread.sleep(300)
+        waitFor { true }
     }
 
     @Test

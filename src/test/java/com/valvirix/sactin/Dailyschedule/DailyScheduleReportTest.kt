@@ -89,12 +89,29 @@ class DailyScheduleReportTest {
     }
 
     @Test
+    fun subjectsArrivingAfterTheScreenIsLeftAreDropped() {
+        val proxy = TestSupport.slowProxy(server, 500) { "teacher/subjects" in it }
+        try {
+            Robolectric.buildActivity(DailyScheduleActivity::class.java).setup().pause().stop().destroy()
+            Thread.sleep(1000)
+            waitFor { true }
+        } finally {
+            proxy.stop(0)
+        }
+    }
+
+    @Test
     fun datesAreConvertedOrRefusedAndTheSubjectEntryMapsPastThePlaceholder() {
         // 6 July only, "Mathematics 10B": schedule 6, where student 111's last mark is absent
         assertEquals(listOf("1 Farah Khan Present: 0 Absent: 1 Late: 0 Total: 1", "2 Gopal Iyer Present: 1 Absent: 0 Late: 0 Total: 1"),
             search("6-7-2026", "06-07-2026", 2))
-        search("6-7-2026", "6-7-2026", 0)
+        spinner.setSelection(0)
+        val shown = list.adapter
+        click(R.id.buttonSearch)
         assertEquals("Please Select class", ShadowToast.getTextOfLatestToast())
+        Thread.sleep(300)
+        waitFor { true }
+        assertSame(shown, list.adapter) // nothing was asked for
 
         from.setText("someday")
         click(R.id.buttonSearch)

@@ -86,6 +86,11 @@ class ScheduleDetailsDialogTest {
         show(5) // another's, not started: view attendance only; Join is refused
         assertEquals(listOf(R.id.layout_options, R.id.layout_view_attendance, R.id.buttonStart), shown(*rows))
         assertEquals("Meeting not started", startOrJoin())
+        show(5) // refused again, after the dialog is closed
+        view(R.id.buttonStart).performClick()
+        dialog.dismissNow()
+        Thread.sleep(1000)
+        waitFor { true }
 
         TestSupport.signInParent()
         show(4, 101) // not published and no link: nothing to join
