@@ -64,6 +64,9 @@ class NoticeNewListAdapter(
                 SMSUtils.changeDateFormat("yyyy-MM-dd HH:mm:ss", "hh:mm a", item.datetime!!)
             holder.textViewDateNotice.text =
                 SMSUtils.changeDateFormat("yyyy-MM-dd HH:mm:ss", "MMM dd", item.datetime!!)
+        } else {
+            holder.textViewTimeNotice!!.text = ""
+            holder.textViewDateNotice.text = ""
         }
 
 

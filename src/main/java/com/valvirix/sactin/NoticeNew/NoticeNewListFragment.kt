@@ -164,6 +164,7 @@ class NoticeNewListFragment : Fragment() {
                 }
 
                 override fun onFailure(call: Call<NewNoticeResponse?>, t: Throwable) {
+                    if (view == null) return
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing =
                         false
                     requireActivity().supportFragmentManager.let {

@@ -80,6 +80,9 @@ class NotificationNewListAdapter(
             holder.textViewTimeNotice!!.text = SMSUtils.changeDateFormat("yyyy-MM-dd HH:mm:ss", "hh:mm a", item.datetime)
             holder.textViewDateNotice!!.text = SMSUtils.changeDateFormat("yyyy-MM-dd HH:mm:ss", "MMM dd", item.datetime)
 
+        } else {
+            holder.textViewTimeNotice!!.text = ""
+            holder.textViewDateNotice!!.text = ""
         }
         val attachment_link=item.attachment_link
         // Each layout holds only some of the icon views, so safe calls skip the ones that are

@@ -93,9 +93,9 @@ class NotificationNewListFragment : Fragment()
         call.enqueue(object : Callback<NotificationNewList> {
 
             override fun onResponse(call: Call<NotificationNewList>, response: Response<NotificationNewList>) {
-                // The response can arrive after the fragment has lost its activity. The UI is
-                // updated only while the activity is present.
-                if (activity != null) {
+                // The response can arrive after the fragment has lost its view. The UI is
+                // updated only while the view is present.
+                if (view != null) {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
 
                     // A null body or status makes equals false, which leads to the "No new notice"
@@ -129,7 +129,7 @@ class NotificationNewListFragment : Fragment()
             // Network or parsing failures show a different message from an empty or unsuccessful
             // result.
             fun onFailure(call: Call<NotificationNewList>, t: Throwable) {
-                if (activity != null) {
+                if (view != null) {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                     requireView().findViewById<TextView>(R.id.textViewNoData).visibility = View.VISIBLE
                     requireView().findViewById<TextView>(R.id.textViewNoData).text = "Failed to load"

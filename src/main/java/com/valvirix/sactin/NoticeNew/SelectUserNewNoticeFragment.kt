@@ -343,11 +343,14 @@ class SelectUserNewNoticeFragment : Fragment() {
                 call: Call<APIInterface.Model.GetClassDivisionResult?>,
                 response: Response<APIInterface.Model.GetClassDivisionResult?>
             ) {
+                if (view == null) return
                 requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
                 if (response.isSuccessful) {
                     val model = response.body()
                     // One row per class-division pair, labelled as class name, a space, then
-                    // division name (e.g. "10 A"), using the class id and starting unchecked.
+                    // division name (e.g. "10 A"), using the class id and starting unchecked. An
+                    // earlier request's rows, if it answered first, are replaced.
+                    mValues.clear()
                     for (classModel in model!!.data) {
                         mValues.add(
                             ListItemModel(
@@ -449,6 +452,7 @@ class SelectUserNewNoticeFragment : Fragment() {
                 call: Call<APIInterface.Model.CreateNewNotice?>,
                 response: Response<APIInterface.Model.CreateNewNotice?>
             ) {
+                if (view == null) return
                 requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
                 doneMenu?.isVisible = true
                 if (response.isSuccessful) {
@@ -488,6 +492,7 @@ class SelectUserNewNoticeFragment : Fragment() {
                 call: Call<APIInterface.Model.CreateNewNotice?>,
                 t: Throwable
             ) {
+                if (view == null) return
                 requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
                 doneMenu?.isVisible = true
                 Toasty.error(

@@ -255,6 +255,38 @@ class NoticeNewActivityTest {
     }
 
     @Test
+    fun answersArrivingAfterAScreenIsLeftAreDropped() {
+        TestSupport.signInTeacher()
+        open(R.id.createNewNoticeFragment)
+        v<EditText>(R.id.editTextTitle).setText("Class photo")
+        v<View>(R.id.fabNext).performClick()
+        waitFor { at == R.id.selectUserNewNoticeFragment }
+        v<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+        host.onBackPressedDispatcher.onBackPressed() // before the classes arrive
+        Thread.sleep(500)
+        waitFor { at == R.id.createNewNoticeFragment }
+
+        val proxy = TestSupport.slowProxy(server, 1000) { "notice/" in it }
+        try {
+            TestSupport.signInParent()
+            open(R.id.notificationNewListFragment)
+            nav.navController.navigate(R.id.createNewNoticeFragment) // the list's view goes before its notices arrive
+            Thread.sleep(1500)
+            waitFor { true }
+
+            TestSupport.signInPrincipal()
+            val list = Robolectric.buildActivity(NoticeNewActivity::class.java).setup()
+            server.stop() // the notice list request then fails, after the screen is closed
+            list.pause().stop().destroy()
+            Thread.sleep(3000)
+            waitFor { true }
+        } finally {
+            proxy.stop(0)
+            server = TestSupport.startServer()
+        }
+    }
+
+    @Test
     fun parentSeesTheNoticesSentToTheirRoleOrChildsClassNewestFirst() {
         post("Picnic", "14%3A05%3A00", "5,")
         post("Staff+meeting", "14%3A05%3A00", "15,")
