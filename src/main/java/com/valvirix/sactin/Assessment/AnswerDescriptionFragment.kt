@@ -42,6 +42,7 @@ import com.amazonaws.services.s3.AmazonS3Client
 import com.amazonaws.services.s3.model.CannedAccessControlList
 import com.valvirix.sactin.Api.APIClient
 import com.valvirix.sactin.Api.APIInterface
+import com.valvirix.sactin.Common.ErrorUtils
 import com.valvirix.sactin.Common.SMSUtils
 import com.valvirix.sactin.Common.SharedPrefManager
 import com.valvirix.sactin.R
@@ -317,6 +318,8 @@ class AnswerDescriptionFragment : Fragment() {
                 if (marks.isEmpty() || editTextMarks!!.error != null) {
                     editTextMarks!!.error = "Please Enter Mark"
                     editTextMarks!!.requestFocus()
+                } else if (isUploading) {
+                    if(getContext()!= null) Toasty.warning(getContext()!!, "Uploading in Progress", Toast.LENGTH_SHORT).show()
                 } else {
                     saveMark(marks, remarks)
                 }
@@ -369,6 +372,9 @@ class AnswerDescriptionFragment : Fragment() {
                         progressBar?.visibility = View.GONE
                         dialogEvaluvate?.dismiss()
                     }
+                } else {
+                    progressBar?.visibility = View.GONE
+                    if(context!= null) ErrorUtils.showServerError(context!!, response.code(), ErrorUtils.getErrorBodyMessage(response.errorBody()))
                 }
             }
 
@@ -376,6 +382,7 @@ class AnswerDescriptionFragment : Fragment() {
                     call: Call<APIInterface.Model.EvaluateAssessmentResult>,
                     t: Throwable
             ) {
+                progressBar?.visibility = View.GONE
                 if(activity!= null) {
                     if(context!= null) Toasty.error(context!!, R.string.no_network_message, Toast.LENGTH_SHORT, true).show()
                     call.cancel()
@@ -423,8 +430,8 @@ class AnswerDescriptionFragment : Fragment() {
 
                     isUploading = true
                         // The URL is set as soon as the upload is queued, before it completes;
-                        // onError and the FAILED state clear it again, and saveMark sends whatever
-                        // value it holds at that moment.
+                        // onError and the FAILED state clear it again, and saving is refused while
+                        // isUploading is set, so saveMark only sends it once the upload has ended.
                         attachment_url = APIClient.FILE_UPLOAD_BUCKET + filepath
 
                     observer?.setTransferListener(UploadListener())
@@ -601,8 +608,9 @@ class AnswerDescriptionFragment : Fragment() {
         }
     }
     /**
-     * Downloads the URL in params[0] into cacheDir and returns the file, or null when the download
-     * fails.
+     * Downloads the URL in params[0] into a folder of cacheDir named after the URL's hash, so
+     * another URL with the same file name gets its own copy, and returns the file, or null when the
+     * download fails or the screen has been left before it starts.
      */
     inner class DownloadTask :
             AsyncTask<String?, String?, File?>() {
@@ -615,7 +623,8 @@ class AnswerDescriptionFragment : Fragment() {
 
         protected override fun doInBackground(vararg params: String?): File? {
             val fileName = URLUtil.guessFileName(params[0], null, null);
-            var mCacheDir: File =context!!.cacheDir;
+            var mCacheDir: File =File(context?.cacheDir ?: return null, params[0].hashCode().toString());
+            mCacheDir.mkdirs()
             val file = File(mCacheDir, fileName);
             // Reuse a previously cached copy when it is not empty
             if (!file.exists() || file.length() <= 0) {
@@ -638,8 +647,8 @@ class AnswerDescriptionFragment : Fragment() {
                         total += count.toLong()
 
                         // Progress is sent as a whole percentage in text, e.g. 4096 of 16384 bytes
-                        // read gives "25".
-                        publishProgress(((total * 100 / lengthOfFile).toInt()).toString())
+                        // read gives "25"; without a known length (-1, or 0) none is sent.
+                        if (lengthOfFile > 0) publishProgress(((total * 100 / lengthOfFile).toInt()).toString())
                         if (count != -1) {
                             output.write(data, 0, count)
                         }
@@ -664,8 +673,9 @@ class AnswerDescriptionFragment : Fragment() {
 
         protected override fun onPostExecute(result: File?) {
             super .onPostExecute(result);
+            // The screen may have been left while downloading, so its view is looked up with view?.
             if (result == null ){
-                val rootLayout = requireView().findViewById<CoordinatorLayout>(R.id.root_layout)
+                val rootLayout = view?.findViewById<CoordinatorLayout>(R.id.root_layout)
                 if (rootLayout != null) {
                     val sn = Snackbar.make(rootLayout, "Failed To Load",Snackbar.LENGTH_LONG)
                     sn.show()
@@ -675,7 +685,7 @@ class AnswerDescriptionFragment : Fragment() {
                 initializePdfViewer(uri)
             }
             // The loading bar is hidden for both a loaded file and a failure.
-            requireView().findViewById<ProgressBar>(R.id.progressBarLoading)?.visibility = View.GONE
+            view?.findViewById<ProgressBar>(R.id.progressBarLoading)?.visibility = View.GONE
         }
 
         protected override fun onProgressUpdate(vararg progress: String?) {
@@ -683,12 +693,12 @@ class AnswerDescriptionFragment : Fragment() {
             // The bar switches from indeterminate to determinate once, on the first progress
             // update only.
             if (!hasdownloadstarted) {
-                requireView().findViewById<ProgressBar>(R.id.progressBarLoading)?.setIndeterminate(false)
+                view?.findViewById<ProgressBar>(R.id.progressBarLoading)?.setIndeterminate(false)
                 hasdownloadstarted = true;
             }
             // The percentage text from doInBackground is parsed back to an Int for the bar.
             val value = progress[0]!!.toInt()
-            requireView().findViewById<ProgressBar>(R.id.progressBarLoading)?.setProgress(value)
+            view?.findViewById<ProgressBar>(R.id.progressBarLoading)?.setProgress(value)
         }
 
         override fun onPreExecute() {

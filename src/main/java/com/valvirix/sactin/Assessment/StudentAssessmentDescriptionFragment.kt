@@ -28,6 +28,7 @@ import androidx.navigation.fragment.findNavController
 
 import com.valvirix.sactin.Api.APIClient
 import com.valvirix.sactin.Api.APIInterface
+import com.valvirix.sactin.Common.ErrorUtils
 import com.valvirix.sactin.Common.SMSUtils
 import com.valvirix.sactin.Common.SharedPrefManager
 import com.valvirix.sactin.Homework.UploadToS3DialogFragment
@@ -250,6 +251,7 @@ class StudentAssessmentDescriptionFragment : Fragment() {
 
                 override fun onUploadCancelled() {
                     Toast.makeText(context, "Upload Failed", Toast.LENGTH_SHORT).show()
+                    isUploading=false
                     val layoutAttachment = requireView().findViewById<ConstraintLayout>(R.id.layoutAttachment)
                     layoutAttachment.visibility=View.GONE
                     val layoutHead = requireView().findViewById<LinearLayout>(R.id.textViewHead)
@@ -348,18 +350,23 @@ class StudentAssessmentDescriptionFragment : Fragment() {
                     // attempt by this student.
                     if (res!!.success) {
                         progressBar.visibility=View.GONE
-                        findNavController().navigate(R.id.action_studentAssessmentDescriptionFragment_to_successAssessmentFragment)
+                        // A student who has left the screen meanwhile is not taken to the success screen.
+                        if (activity != null) findNavController().navigate(R.id.action_studentAssessmentDescriptionFragment_to_successAssessmentFragment)
                     } else {
                         context?.let { Toasty.warning(it, "Already Attempted", Toast.LENGTH_SHORT).show() }
                         progressBar.visibility=View.GONE
 
 
                     }
+                } else {
+                    progressBar.visibility=View.GONE
+                    context?.let { ErrorUtils.showServerError(it, response.code(), ErrorUtils.getErrorBodyMessage(response.errorBody())) }
                 }
 
             }
 
             override fun onFailure(call: retrofit2.Call<APIInterface.Model.SubmitAssessment>, t: Throwable) {
+                progressBar.visibility=View.GONE
                 // Only reports the failure while the fragment is still attached to an activity.
                 if (activity != null) {
                     context?.let { Toasty.error(it, R.string.no_network_message, Toast.LENGTH_SHORT, true).show() }
@@ -479,10 +486,13 @@ class StudentAssessmentDescriptionFragment : Fragment() {
         override fun doInBackground(vararg params: String?): File? {
             var outputFile: File?
             val filename = URLUtil.guessFileName(params[0], null, null)
-            val cacheDir = this@StudentAssessmentDescriptionFragment.context!!.cacheDir
+            // A screen left before the download starts has no context and loads nothing.
+            val cacheDir = File(this@StudentAssessmentDescriptionFragment.context?.cacheDir ?: return null, params[0].hashCode().toString())
+            cacheDir.mkdirs()
             outputFile = File(cacheDir, filename)
-            // The file name comes only from the URL, so a non-empty cached copy from an earlier
-            // open is reused and the network is skipped.
+            // The copy is kept in a folder named after the URL's hash, so a non-empty cached copy of
+            // the same URL from an earlier open is reused and the network is skipped, while another
+            // URL with the same file name gets its own copy.
             if (outputFile.exists() == false || outputFile.length() <= 0) {
                 val url = URL(params[0])
                 try {
@@ -509,8 +519,9 @@ class StudentAssessmentDescriptionFragment : Fragment() {
                         count = input.read(data)
                         currentTotal += count
                         // Percent of the declared length read so far, multiplied as Long before
-                        // dividing. For example, 4096 of 16384 bytes gives 25.
-                        publishProgress(((currentTotal * 100) / lenghtOfFile).toInt().toString())
+                        // dividing. For example, 4096 of 16384 bytes gives 25. Without a declared
+                        // length (-1, or 0) the bar stays indeterminate.
+                        if (lenghtOfFile > 0) publishProgress(((currentTotal * 100) / lenghtOfFile).toInt().toString())
                         if (count != -1) { // Writing buffer to file
                             output.write(data, 0, count)
                         }

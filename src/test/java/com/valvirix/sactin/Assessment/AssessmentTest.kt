@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -14,6 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.core.os.bundleOf
 import androidx.navigation.NavDeepLinkBuilder
+import com.sun.net.httpserver.HttpServer
 import com.valvirix.sactin.Api.APIClient
 import com.valvirix.sactin.Api.APIInterface
 import com.valvirix.sactin.Common.SharedPrefManager
@@ -42,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.InetSocketAddress
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,11 +76,11 @@ class AssessmentTest {
         server.url() + "uploads/1/assessment/replies/algebra-103.pdf", "Good work", 17f, "2026-07-08 08:00:00"
     )
 
-    private fun start(destination: Int, args: Bundle): AssessmentActivity {
-        val intent = NavDeepLinkBuilder(app).setGraph(R.xml.nav_assessment).setDestination(destination).setArguments(args)
-            .setComponentName(AssessmentActivity::class.java).createTaskStackBuilder().intents.last()
-        return Robolectric.buildActivity(AssessmentActivity::class.java, intent).setup().get()
-    }
+    private fun controller(destination: Int, args: Bundle) = Robolectric.buildActivity(AssessmentActivity::class.java,
+        NavDeepLinkBuilder(app).setGraph(R.xml.nav_assessment).setDestination(destination).setArguments(args)
+            .setComponentName(AssessmentActivity::class.java).createTaskStackBuilder().intents.last())
+
+    private fun start(destination: Int, args: Bundle): AssessmentActivity = controller(destination, args).setup().get()
 
     private fun openStudent(a: AssessmentModel = assessment()) =
         start(R.id.studentAssessmentDescriptionFragment, bundleOf("Assessment" to a, "student" to student))
@@ -96,6 +99,19 @@ class AssessmentTest {
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
     private fun bytes(path: String) = URL(server.url() + path).readBytes()
     private fun api() = APIClient.getClient(app).create(APIInterface::class.java)
+    private fun cached(name: String) = app.cacheDir.walk().single { it.name == name }
+
+    /** A file server answering each path with the path itself, after a delay. */
+    private fun fileServer(delayMs: Long = 0) = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            Thread.sleep(delayMs)
+            val body = ex.requestURI.path.toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        start()
+    }
+    private fun HttpServer.url(path: String) = "http://127.0.0.1:${address.port}/$path"
 
     private fun shows(v: View, text: String): Boolean =
         (v is TextView && v.text.toString() == text) || (v is ViewGroup && (0 until v.childCount).any { shows(v.getChildAt(it), text) })
@@ -131,19 +147,20 @@ class AssessmentTest {
         assertEquals(assessment().vchr_assessment_description,
             ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.textViewDescription).text.toString())
         a.loaded()
-        assertArrayEquals(bytes("files/assessment/algebra.pdf"), File(app.cacheDir, "algebra.pdf").readBytes())
+        assertArrayEquals(bytes("files/assessment/algebra.pdf"), cached("algebra.pdf").readBytes())
     }
 
     @Test
     fun cachedPdfIsReusedAndAFailedDownloadSaysSoAndLeavesNoFile() {
         TestSupport.signInParent()
-        File(app.cacheDir, "algebra.pdf").writeText("kept")
         openStudent().loaded()
-        assertEquals("kept", File(app.cacheDir, "algebra.pdf").readText())
+        cached("algebra.pdf").writeText("kept")
+        openStudent().loaded()
+        assertEquals("kept", cached("algebra.pdf").readText())
 
         val a = openStudent(assessment("files/assessment/missing.pdf"))
         waitFor { shows(a.findViewById(R.id.root_layout), "Failed To Load") }
-        assertFalse(File(app.cacheDir, "missing.pdf").exists())
+        assertTrue(app.cacheDir.walk().none { it.name == "missing.pdf" })
     }
 
     @Test
@@ -175,6 +192,12 @@ class AssessmentTest {
         a.submitGives("Please Choose a File")
 
         a.pickPdf(File(app.filesDir, "sheet.pdf").apply { writeText("%PDF-1.4 answer") })
+        var upload: View? = null
+        waitFor { upload = a.screen().childFragmentManager.findFragmentByTag("UploadtoS3")?.view; upload != null }
+        upload!!.findViewById<View>(R.id.buttonCancel).performClick()
+        a.submitGives("Please Choose a File")
+
+        a.pickPdf(File(app.filesDir, "sheet.pdf"))
         a.submitGives("Uploading in Progress")
         waitFor { a.findViewById<View>(R.id.layoutAttachment).visibility == View.VISIBLE }
 
@@ -192,14 +215,14 @@ class AssessmentTest {
         assertEquals("08 Jul, 08:00 AM", a.text(R.id.textViewDate))
         assertEquals("17.0", a.text(R.id.textViewMark))
         a.loaded()
-        assertArrayEquals(bytes("uploads/1/assessment/replies/algebra-103.pdf"), File(app.cacheDir, "algebra-103.pdf").readBytes())
+        assertArrayEquals(bytes("uploads/1/assessment/replies/algebra-103.pdf"), cached("algebra-103.pdf").readBytes())
 
         a.click(R.id.imageViewShare)
         val share = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
         val shared = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.valvirix.sactin.lfskpuram.provider", shared.authority)
-        assertArrayEquals(File(app.cacheDir, "algebra-103.pdf").readBytes(), app.contentResolver.openInputStream(shared)!!.readBytes())
+        assertArrayEquals(cached("algebra-103.pdf").readBytes(), app.contentResolver.openInputStream(shared)!!.readBytes())
 
         a.click(R.id.imageViewDownlaod)
         val download = shadowOf(a).nextStartedActivity
@@ -221,7 +244,7 @@ class AssessmentTest {
         val a = openAnswer(1)
         assertEquals("not added", a.text(R.id.textViewMark))
         a.loaded()
-        assertArrayEquals(bytes("uploads/1/assessment/answers/algebra-102.pdf"), File(app.cacheDir, "algebra-102.pdf").readBytes())
+        assertArrayEquals(bytes("uploads/1/assessment/answers/algebra-102.pdf"), cached("algebra-102.pdf").readBytes())
 
         a.click(R.id.imageViewMore)
         val help = shadowOf(app).latestPopupWindow
@@ -248,6 +271,8 @@ class AssessmentTest {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
         // The picked PDF is copied into the cache under its own name, then uploaded.
         assertArrayEquals(reply.readBytes(), File(app.cacheDir, "reply-102.pdf").readBytes())
+        dialog.findViewById<View>(R.id.buttonSave).performClick()
+        assertEquals("Uploading in Progress", toast())
         waitFor { dialog.findViewById<View>(R.id.layoutAttachment).visibility == View.VISIBLE }
 
         dialog.findViewById<View>(R.id.buttonSave).performClick()
@@ -294,5 +319,56 @@ class AssessmentTest {
         assertTrue(editor.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).resultCode)
         assertNull(AnswerDescriptionFragment.mAnswer.float_mark)
+    }
+
+    @Test
+    fun aRefusedOrUnsentSubmitSaysSoAndStopsLoading() {
+        TestSupport.signInParent()
+        val a = start(R.id.studentAssessmentDescriptionFragment, bundleOf("Assessment" to assessment(), "student" to StudentModel(102, "Chitra Nair")))
+        a.pickPdf(File(app.filesDir, "sheet.pdf").apply { writeText("%PDF-1.4 answer") })
+        waitFor { a.findViewById<View>(R.id.layoutAttachment).visibility == View.VISIBLE }
+        a.submitGives("Error 403: Not your child")
+        assertEquals(View.GONE, a.findViewById<View>(R.id.progressBar).visibility)
+        server.stop()
+        a.submitGives(app.getString(R.string.no_network_message))
+        assertEquals(View.GONE, a.findViewById<View>(R.id.progressBar).visibility)
+    }
+
+    @Test
+    fun leavingBeforeTheSheetOrTheSubmitAnswerArrivesDoesNotCrash() {
+        TestSupport.signInTeacher()
+        val files = fileServer(delayMs = 300)
+        AnswerDescriptionFragment.mAnswer = answer(1).apply { assessment_answer = files.url("late/sheet.pdf") }
+        controller(R.id.answerDescriptionFragment, bundleOf("assessment" to assessment())).setup().pause().stop().destroy()
+        Thread.sleep(1500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("/late/sheet.pdf", cached("sheet.pdf").readText())
+        files.stop(0)
+
+        TestSupport.signInParent()
+        val c = controller(R.id.studentAssessmentDescriptionFragment, bundleOf("Assessment" to assessment(), "student" to student)).setup()
+        c.get().pickPdf(File(app.filesDir, "answer.pdf").apply { writeText("%PDF-1.4 answer") })
+        waitFor { c.get().findViewById<View>(R.id.layoutAttachment).visibility == View.VISIBLE }
+        c.get().click(R.id.textViewSubmit)
+        c.pause().stop().destroy()
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Already Attempted", api().submitAssessment(1, 101, "again.pdf").execute().body()!!.message)
+    }
+
+    @Test
+    fun filesOfTheSameNameAtOtherUrlsAreEachDownloaded() {
+        TestSupport.signInParent()
+        val files = fileServer()
+        openStudent().loaded()
+        openStudent(assessment().apply { vchr_assessment_attachment = files.url("other/algebra.pdf") }).loaded()
+        assertTrue(app.cacheDir.walk().any { it.name == "algebra.pdf" && it.readText() == "/other/algebra.pdf" })
+
+        TestSupport.signInTeacher()
+        openAnswer(1).loaded()
+        AnswerDescriptionFragment.mAnswer = answer(1).apply { assessment_answer = files.url("other/algebra-102.pdf") }
+        start(R.id.answerDescriptionFragment, bundleOf("assessment" to assessment())).loaded()
+        assertTrue(app.cacheDir.walk().any { it.name == "algebra-102.pdf" && it.readText() == "/other/algebra-102.pdf" })
+        files.stop(0)
     }
 }
