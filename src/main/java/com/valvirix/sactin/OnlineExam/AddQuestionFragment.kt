@@ -220,7 +220,8 @@ class AddQuestionFragment : Fragment(){
         // Nested scrolling is turned off so the options list scrolls together with the surrounding
         // page.
         ViewCompat.setNestedScrollingEnabled(requireView().findViewById<RecyclerView>(R.id.recyclerViewOptions), false)
-        optionsAdapter =
+        // A retained instance keeps its adapter, so options added before a rotation stay listed.
+        optionsAdapter = optionsAdapter ?:
             OptionsAdapter(
                 ArrayList<OptionModel>()
             )
@@ -341,7 +342,8 @@ class AddQuestionFragment : Fragment(){
                 // This runs on every response, success or not, so the save action can be used
                 // again.
                 menuItem.isEnabled = true
-                requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility =
+                // The view is null once the user has left this screen.
+                view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility =
                     View.GONE
                 if (response.isSuccessful) {
                     context?.let {
@@ -355,7 +357,7 @@ class AddQuestionFragment : Fragment(){
                     // This flag tells the question paper screen to reload its list after the back
                     // stack is popped.
                     QuestionPaperViewFragment.setShouldReload(true)
-                    findNavController().popBackStack()
+                    if (view != null) findNavController().popBackStack()
                 } else {
                     // A 500 status gets its own message. All other unsuccessful codes share the
                     // generic one.
@@ -393,7 +395,7 @@ class AddQuestionFragment : Fragment(){
                         true
                     ).show()
                 }
-                requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility =
+                view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility =
                     View.GONE
                 // A network failure also re-enables saving, so the user can retry. Any
                 // uploaded_url already stored is kept for that retry.

@@ -19,7 +19,7 @@ class OptionsAdapter(
     private val listener: OnSelectionChangeListener? = null
 ) : RecyclerView.Adapter<OptionsAdapter.ViewHolder>() {
 
-    private val selected = ArrayList<OptionModel>()
+    val selected = ArrayList<OptionModel>()
 
     /**
      * The option texts in order.

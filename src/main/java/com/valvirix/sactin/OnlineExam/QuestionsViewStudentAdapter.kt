@@ -141,9 +141,9 @@ class QuestionsViewStudentAdapter(
                 holder.imageViewImageAnswer1.visibility = View.GONE
             } else {
                 holder.imageViewImageAnswer1.visibility = View.VISIBLE
-                // Always loaded as a path under BASE_URL, with no check for an absolute URL.
+                // Absolute URLs load as given, like the click handler below passes them.
                 Glide.with(holder.context)
-                    .load(APIClient.BASE_URL + it)
+                    .load(if (it.startsWith("http")) it else APIClient.BASE_URL + it)
                     .into(holder.imageViewImageAnswer1)
             }
         }
@@ -153,7 +153,7 @@ class QuestionsViewStudentAdapter(
             } else {
                 holder.imageViewImageAnswer2.visibility = View.VISIBLE
                 Glide.with(holder.context)
-                    .load(APIClient.BASE_URL + it)
+                    .load(if (it.startsWith("http")) it else APIClient.BASE_URL + it)
                     .into(holder.imageViewImageAnswer2)
             }
         }
@@ -245,14 +245,17 @@ class QuestionsViewStudentAdapter(
                 editable = false
             }
 
-            // A fresh adapter is built on each bind from the JSON option strings.
+            // A fresh adapter is built on each bind from the JSON option strings, with the option
+            // stored for this question selected again.
+            val options = getListFromJSONString(item.answer_options)
             val adapter  =
                 OptionsAdapter(
-                    getListFromJSONString(item.answer_options),
+                    options,
                     allowMultiSelection = false,
                     editable = editable,
                     listener = holder.onselectionchangelistener
                 )
+            options.find { it.option == item.selected_option.option }?.let { adapter.selected.add(it) }
             holder.recyclerViewOptions.layoutManager = holder.layoutmanager
             holder.recyclerViewOptions.adapter = adapter
 

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -49,6 +50,7 @@ import java.net.URL
 class OnlineExamTest {
 
     private lateinit var server: SchoolServer
+    private lateinit var controller: ActivityController<OnlineExamActivity>
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
@@ -63,7 +65,8 @@ class OnlineExamTest {
         val intent = NavDeepLinkBuilder(app).setGraph(R.xml.nav_online_exam)
             .setDestination(R.id.questionPaperViewFragment).setArguments(bundleOf("question_paper_id" to 1))
             .setComponentName(OnlineExamActivity::class.java).createTaskStackBuilder().intents.last()
-        return Robolectric.buildActivity(OnlineExamActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(OnlineExamActivity::class.java, intent).setup()
+        return controller.get()
     }
 
     private fun OnlineExamActivity.screen() = supportFragmentManager.findFragmentById(R.id.navHostFragmentOnlineExam)!!
@@ -298,5 +301,56 @@ class OnlineExamTest {
         assertEquals(listOf(false, false, true), (0..2).map { option(it).isChecked })
         val adapter = a.list().adapter as QuestionsViewStudentAdapter
         assertEquals("58", adapter.getSelectedItem(0).option)
+        // Bound again, as when scrolled away and back: the choice still shows.
+        adapter.notifyItemChanged(0)
+        val again = a.row(0).findViewById<RecyclerView>(R.id.recyclerViewOptions)
+        assertEquals(listOf(false, false, true), (0..2).map {
+            again.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<RadioButton>(R.id.radioOption).isChecked })
+    }
+
+    @Test
+    fun absoluteUrlsOfTheOtherAnswerImagesLoadAsGiven() {
+        TestSupport.signInParent()
+        val a = open()
+        waitFor { a.list().adapter?.itemCount == 3 }
+        val adapter = a.list().adapter as QuestionsViewStudentAdapter
+        adapter.mValues[0].answer_attachemnt1 = server.url() + "files/exam/triangle.png"
+        adapter.mValues[0].answer_attachemnt2 = server.url() + "files/exam/triangle.png"
+        adapter.notifyItemChanged(0)
+        val row = a.row(0)
+        waitFor { listOf(R.id.imageViewImageAnswer1, R.id.imageViewImageAnswer2).all { row.findViewById<ImageView>(it).drawable != null } }
+    }
+
+    @Test
+    fun addedOptionsOutliveARotation() {
+        TestSupport.signInTeacher()
+        val a = openAdd()
+        a.fill("4", "1", "Which of these is prime?")
+        a.findViewById<RadioButton>(R.id.radioObjective).performClick()
+        a.addOption("4")
+        a.addOption("7")
+        val b = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, b.findViewById<RecyclerView>(R.id.recyclerViewOptions).adapter!!.itemCount)
+        b.saveAndWaitFor("Created Successfully !")
+        assertEquals("[\"4\",\"7\"]", questions().last().answer_options)
+    }
+
+    @Test
+    fun leavingBeforeTheServerAnswersDoesNotCrash() {
+        TestSupport.signInTeacher()
+        // Refused (number 1 exists), created, and no server at all.
+        for (number in listOf("1", "4", "5")) {
+            val a = openAdd()
+            a.fill(number, "1", "Left early")
+            if (number == "5") System.setProperty("sactin.base_url", "http://127.0.0.1:1/")
+            a.findViewById<Toolbar>(R.id.toolbarLayout).menu.performIdentifierAction(R.id.action_save, 0)
+            a.onBackPressedDispatcher.onBackPressed()
+            Thread.sleep(1000)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(a.screen() is QuestionPaperViewFragment)
+        }
+        System.setProperty("sactin.base_url", server.url())
+        assertEquals("Left early", questions().last().online_exam_question)
     }
 }
