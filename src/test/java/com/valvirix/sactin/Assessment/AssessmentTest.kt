@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.core.os.bundleOf
 import androidx.navigation.NavDeepLinkBuilder
-import com.sun.net.httpserver.HttpServer
 import com.valvirix.sactin.Api.APIClient
 import com.valvirix.sactin.Api.APIInterface
 import com.valvirix.sactin.Common.SharedPrefManager
@@ -44,7 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.net.InetSocketAddress
+import java.net.HttpURLConnection
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -101,17 +100,10 @@ class AssessmentTest {
     private fun api() = APIClient.getClient(app).create(APIInterface::class.java)
     private fun cached(name: String) = app.cacheDir.walk().single { it.name == name }
 
-    /** A file server answering each path with the path itself, after a delay. */
-    private fun fileServer(delayMs: Long = 0) = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { ex ->
-            Thread.sleep(delayMs)
-            val body = ex.requestURI.path.toByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
-        start()
+    /** Stores [text] on the server at [path], as an upload does. */
+    private fun put(path: String, text: String) = (URL(server.url() + path).openConnection() as HttpURLConnection).run {
+        requestMethod = "PUT"; doOutput = true; outputStream.use { it.write(text.toByteArray()) }; assertEquals(200, responseCode)
     }
-    private fun HttpServer.url(path: String) = "http://127.0.0.1:${address.port}/$path"
 
     private fun shows(v: View, text: String): Boolean =
         (v is TextView && v.text.toString() == text) || (v is ViewGroup && (0 until v.childCount).any { shows(v.getChildAt(it), text) })
@@ -337,13 +329,13 @@ class AssessmentTest {
     @Test
     fun leavingBeforeTheSheetOrTheSubmitAnswerArrivesDoesNotCrash() {
         TestSupport.signInTeacher()
-        val files = fileServer(delayMs = 300)
-        AnswerDescriptionFragment.mAnswer = answer(1).apply { assessment_answer = files.url("late/sheet.pdf") }
+        val path = "uploads/1/assessment/answers/algebra-102.pdf"
+        val proxy = TestSupport.slowProxy(server, 300) { path in it }
+        AnswerDescriptionFragment.mAnswer = answer(1).apply { assessment_answer = "http://127.0.0.1:${proxy.address.port}/$path" }
         controller(R.id.answerDescriptionFragment, bundleOf("assessment" to assessment())).setup().pause().stop().destroy()
         Thread.sleep(1500)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("/late/sheet.pdf", cached("sheet.pdf").readText())
-        files.stop(0)
+        assertArrayEquals(bytes(path), cached("algebra-102.pdf").readBytes())
 
         TestSupport.signInParent()
         val c = controller(R.id.studentAssessmentDescriptionFragment, bundleOf("Assessment" to assessment(), "student" to student)).setup()
@@ -354,21 +346,22 @@ class AssessmentTest {
         Thread.sleep(1000)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Already Attempted", api().submitAssessment(1, 101, "again.pdf").execute().body()!!.message)
+        proxy.stop(0)
     }
 
     @Test
     fun filesOfTheSameNameAtOtherUrlsAreEachDownloaded() {
         TestSupport.signInParent()
-        val files = fileServer()
+        put("uploads/other/algebra.pdf", "other")
+        put("uploads/other/algebra-102.pdf", "other answer")
         openStudent().loaded()
-        openStudent(assessment().apply { vchr_assessment_attachment = files.url("other/algebra.pdf") }).loaded()
-        assertTrue(app.cacheDir.walk().any { it.name == "algebra.pdf" && it.readText() == "/other/algebra.pdf" })
+        openStudent(assessment("uploads/other/algebra.pdf")).loaded()
+        assertTrue(app.cacheDir.walk().any { it.name == "algebra.pdf" && it.readText() == "other" })
 
         TestSupport.signInTeacher()
         openAnswer(1).loaded()
-        AnswerDescriptionFragment.mAnswer = answer(1).apply { assessment_answer = files.url("other/algebra-102.pdf") }
+        AnswerDescriptionFragment.mAnswer = answer(1).apply { assessment_answer = server.url() + "uploads/other/algebra-102.pdf" }
         start(R.id.answerDescriptionFragment, bundleOf("assessment" to assessment())).loaded()
-        assertTrue(app.cacheDir.walk().any { it.name == "algebra-102.pdf" && it.readText() == "/other/algebra-102.pdf" })
-        files.stop(0)
+        assertTrue(app.cacheDir.walk().any { it.name == "algebra-102.pdf" && it.readText() == "other answer" })
     }
 }
