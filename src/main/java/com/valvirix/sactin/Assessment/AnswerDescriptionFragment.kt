@@ -205,7 +205,7 @@ class AnswerDescriptionFragment : Fragment() {
                 val ss: String =
                     SharedPrefManager.getInstance(mContext).getKeyValue("isOpenedAnnotationHelp")
                 if (!ss.equals("true", ignoreCase = true)) {
-                    val ttd = WaveTextView00(
+                    val ttd = WaveTextView(
                         (mContext), imageViewMore, 50,
                         "The Element Under The Arrow Symbol is a \"Editor Tool\"\n" +
                                 "you can edit the pdf using this layout.\n" +

@@ -12,7 +12,7 @@ import androidx.annotation.StyleRes
  * by style. offset is the gap below the anchor in dp. Tapping the text calls the listener set with
  * setOnTapTextClickListener.
  */
-class WaveTextView00(
+class WaveTextView(
     context: Context,
     private val anchor: View?,
     private val offset: Int,
