@@ -450,8 +450,6 @@ class AnswerDescriptionFragment : Fragment() {
 
         override fun onProgressChanged(id: Int, bytesCurrent: Long, bytesTotal: Long) {
             Log.d("downloading", "downloading...")
-            // Guarded against a zero total, e.g. 512 of 2048 bytes gives 25.
-            val percentDonef = if (bytesTotal > 0) bytesCurrent * 100 / bytesTotal else 0L
         }
 
         override fun onStateChanged(id: Int, state: TransferState) {

@@ -79,8 +79,8 @@ class AttendanceViewActivity : AppCompatActivity() {
 
 
         recyclerView.layoutManager=GridLayoutManager(this,7)
-        recyclerView.addItemDecoration(DividerGridDecoration(this,0,7))
-        recyclerView.addItemDecoration(DividerGridDecoration(this,1,7))
+        recyclerView.addItemDecoration(DividerGridDecoration(this,DividerGridDecoration.HORIZONTAL,7))
+        recyclerView.addItemDecoration(DividerGridDecoration(this,DividerGridDecoration.VERTICAL,7))
         ViewCompat.setNestedScrollingEnabled(recyclerViewAttendanceTypeCounts,false);
         ViewCompat.setNestedScrollingEnabled(recyclerViewRemarks,false);
         ViewCompat.setNestedScrollingEnabled(recyclerView,false);

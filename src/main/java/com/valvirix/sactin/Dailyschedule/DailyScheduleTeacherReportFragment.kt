@@ -86,16 +86,16 @@ class DailyScheduleTeacherReportFragment : Fragment() {
             // has the form day-month-year without zero padding, which the "dd-M-yyyy" pattern in
             // getHourlyAttendanceReport reads back.
             myMonth = month + 1
-            editTextFromDate!!.setText(myDay.toString() + "-" + myMonth + "-" + myYear)
-            editTextFromDate!!.error = null
+            editTextFromDate.setText(myDay.toString() + "-" + myMonth + "-" + myYear)
+            editTextFromDate.error = null
         }
     var toDateListener =
         DatePickerDialog.OnDateSetListener { view, year, month, dayOfMonth ->
             myYear = year
             myDay = dayOfMonth
             myMonth = month + 1
-            editTextToDate!!.setText(myDay.toString() + "-" + myMonth + "-" + myYear)
-            editTextToDate!!.error = null
+            editTextToDate.setText(myDay.toString() + "-" + myMonth + "-" + myYear)
+            editTextToDate.error = null
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -142,7 +142,7 @@ class DailyScheduleTeacherReportFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         requireView().findViewById<ImageView>(R.id.imageViewBack)
             .setOnClickListener{ activity?.onBackPressed()}
-        editTextFromDate!!.setOnClickListener(View.OnClickListener {
+        editTextFromDate.setOnClickListener(View.OnClickListener {
             val calendar = Calendar.getInstance()
             // Each picker opens on today's date, not on the date already in the field.
             day = calendar[Calendar.DAY_OF_MONTH]
@@ -154,7 +154,7 @@ class DailyScheduleTeacherReportFragment : Fragment() {
                 )
             }?.show()
         })
-        editTextToDate!!.setOnClickListener(View.OnClickListener {
+        editTextToDate.setOnClickListener(View.OnClickListener {
             val calendar = Calendar.getInstance()
             day = calendar[Calendar.DAY_OF_MONTH]
             month = calendar[Calendar.MONTH]
@@ -171,28 +171,28 @@ class DailyScheduleTeacherReportFragment : Fragment() {
         val year = c[Calendar.YEAR]
         // Both fields start at today's date in the same form the pickers write, so a search can
         // run without opening a picker.
-        editTextToDate!!.setText("$day-${month + 1}-$year")
-        editTextFromDate!!.setText("$day-${month + 1}-$year")
+        editTextToDate.setText("$day-${month + 1}-$year")
+        editTextFromDate.setText("$day-${month + 1}-$year")
         getTeacherSubjects()
     }
 
 
     fun getHourlyAttendanceReport() {
-        val s_fromdate = editTextFromDate!!.text.toString().trim()
-        val s_todate = editTextToDate!!.text.toString().trim()
+        val s_fromdate = editTextFromDate.text.toString().trim()
+        val s_todate = editTextToDate.text.toString().trim()
         val sfromdate: String =
             SMSUtils.changeDateFormat("dd-M-yyyy", "yyyy-MM-dd", s_fromdate)
         val stodate:String = SMSUtils.changeDateFormat("dd-M-yyyy","yyyy-MM-dd",s_todate)
         // An empty converted date stops the search and flags the field. The to-date check runs
         // only once the from-date passes.
         if (sfromdate.isEmpty()) {
-            editTextFromDate!!.error = "enter date"
-            editTextFromDate!!.requestFocus()
+            editTextFromDate.error = "enter date"
+            editTextFromDate.requestFocus()
             return
         }
         if (stodate.isEmpty()) {
-            editTextToDate!!.error = "enter date"
-            editTextToDate!!.requestFocus()
+            editTextToDate.error = "enter date"
+            editTextToDate.requestFocus()
             return
         }
 
@@ -214,7 +214,7 @@ class DailyScheduleTeacherReportFragment : Fragment() {
 
 
 
-        progressBar!!.visibility = View.VISIBLE
+        progressBar.visibility = View.VISIBLE
         val call: Call<GetHourlyAttendanceResult>? =
             activity?.let {
                 APIClient.getInstance()!!.getClient(it)!!.create(APIInterface::class.java)
@@ -228,7 +228,7 @@ class DailyScheduleTeacherReportFragment : Fragment() {
                 call: Call<GetHourlyAttendanceResult>,
                 response: Response<GetHourlyAttendanceResult>
             ) {
-                progressBar!!.visibility = View.GONE
+                progressBar.visibility = View.GONE
                 if (response.isSuccessful) {
                     // mValues is replaced rather than filled, so the export button always writes
                     // the rows of the last successful search.
@@ -242,7 +242,7 @@ class DailyScheduleTeacherReportFragment : Fragment() {
                 // The adapter is rebuilt after every response, even an unsuccessful one, in which
                 // case it shows the previous mValues.
                 mAdapter = DailyScheduleReportAdapter(mValues, listener)
-                recyclerView!!.adapter = mAdapter
+                recyclerView.adapter = mAdapter
             }
 
             override fun onFailure(call: Call<GetHourlyAttendanceResult>, t: Throwable) {
@@ -253,7 +253,7 @@ class DailyScheduleTeacherReportFragment : Fragment() {
                         Toast.LENGTH_SHORT, true
                     ).show()
                 }
-                progressBar!!.visibility = View.GONE
+                progressBar.visibility = View.GONE
                 // A failed call is cancelled so it is not reused.
                 call.cancel()
             }
@@ -285,7 +285,7 @@ class DailyScheduleTeacherReportFragment : Fragment() {
                         ArrayAdapter<String>(
                             context ?: return,
                             R.layout.simple_spinner,
-                            arrayList as List<String>
+                            arrayList
                         )
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                     spinnerSubject!!.adapter = adapter

@@ -196,11 +196,10 @@ class CreateNewNoticeFragment : Fragment() {
                 // Image MIME types get the full-screen photo popup; everything else is handed to
                 // an outside viewer.
                 if (SMSUtils.getMimeType(item).split("/")[0] == "image") {
-                    val photopopup =
-                        PhotoFullPopupWindow(
-                            context, R.layout.popup_photo_full, requireView().findViewById<LinearLayout>(R.id.linearLayout5),
-                            item, null, null
-                        )
+                    PhotoFullPopupWindow(
+                        context, R.layout.popup_photo_full, requireView().findViewById<LinearLayout>(R.id.linearLayout5),
+                        item, null, null
+                    )
                 } else {
                     openAttachement(item)
                 }
@@ -392,7 +391,7 @@ class CreateNewNoticeFragment : Fragment() {
             }
         }
         // The name found is also kept in attachmentFileName.
-        attachmentFileName = result!!
+        attachmentFileName = result
         return result
     }
 

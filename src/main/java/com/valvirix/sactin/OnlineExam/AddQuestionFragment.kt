@@ -607,11 +607,11 @@ class AddQuestionFragment : Fragment(){
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item!!.itemId == R.id.action_save) {
+        if (item.itemId == R.id.action_save) {
             // The item is disabled first so that repeated taps cannot send duplicate requests.
             // Every exit from uploadAndSave, the upload callbacks and addQuestion turns it back
             // on.
-            item!!.isEnabled = false
+            item.isEnabled = false
             uploadAndSave(item)
 
         }
