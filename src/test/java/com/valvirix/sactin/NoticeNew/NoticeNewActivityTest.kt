@@ -62,6 +62,14 @@ class NoticeNewActivityTest {
         host = Robolectric.buildActivity(NoticeNewActivity::class.java, intent).setup().get()
     }
 
+    /** Create, titled [title], then Next to the recipients screen. */
+    private fun openChooseUserFor(title: String) {
+        open(R.id.createNewNoticeFragment)
+        v<EditText>(R.id.editTextTitle).setText(title)
+        v<View>(R.id.fabNext).performClick()
+        waitFor { at == R.id.selectUserNewNoticeFragment }
+    }
+
     private fun <T : View> v(id: Int): T = nav.childFragmentManager.primaryNavigationFragment!!.requireView().findViewById(id)
 
     /** Each row of the list as (title, view type, time), bound as the RecyclerView binds it. */
@@ -229,10 +237,7 @@ class NoticeNewActivityTest {
     @Test
     fun classWiseNoticeIsPostedAndShowsInTheList() {
         TestSupport.signInTeacher()
-        open(R.id.createNewNoticeFragment)
-        v<EditText>(R.id.editTextTitle).setText("Class photo")
-        v<View>(R.id.fabNext).performClick()
-        waitFor { at == R.id.selectUserNewNoticeFragment }
+        openChooseUserFor("Class photo")
         assertEquals("Choose User", host.supportActionBar!!.title)
         shadowOf(host).clickMenuItem(R.id.action_done) // no role chosen
         assertEquals("Notice Sent Failed", toast())
@@ -257,10 +262,7 @@ class NoticeNewActivityTest {
     @Test
     fun answersArrivingAfterAScreenIsLeftAreDropped() {
         TestSupport.signInTeacher()
-        open(R.id.createNewNoticeFragment)
-        v<EditText>(R.id.editTextTitle).setText("Class photo")
-        v<View>(R.id.fabNext).performClick()
-        waitFor { at == R.id.selectUserNewNoticeFragment }
+        openChooseUserFor("Class photo")
         v<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
         host.onBackPressedDispatcher.onBackPressed() // before the classes arrive
         Thread.sleep(500)

@@ -94,6 +94,13 @@ class OnlineExamTest {
         return a
     }
 
+    /** Add Question with a picked image, saved under the taken number 1, so the upload is kept and the save refused. */
+    private fun openAddWithARefusedSave(question: String) = openAdd().apply {
+        fill("1", "1", question)
+        pickFromGallery()
+        saveAndWaitFor("Failed to Create Online Exam")
+    }
+
     private fun OnlineExamActivity.fill(number: String, mark: String, question: String) {
         edit(R.id.editTextQuestionNumber).setText(number)
         edit(R.id.editTextMark).setText(mark)
@@ -236,10 +243,7 @@ class OnlineExamTest {
     fun anUploadedImageIsReusedOnlyWhileItIsStillTheQuestionsImage() {
         TestSupport.signInTeacher()
         // The same image: the path uploaded before a refused save is sent again.
-        var a = openAdd()
-        a.fill("1", "1", "Find the area.")
-        a.pickFromGallery()
-        a.saveAndWaitFor("Failed to Create Online Exam")
+        var a = openAddWithARefusedSave("Find the area.")
         val first = a.uploadedUrl()
         assertTrue(first.startsWith(APIClient.FILE_UPLOAD_BUCKET + "1/online_exams/questions/QUES_2_"))
         a.edit(R.id.editTextQuestionNumber).setText("4")
@@ -247,10 +251,7 @@ class OnlineExamTest {
         assertEquals(first, questions().last().attachment)
 
         // A new image after a refused save is uploaded.
-        a = openAdd()
-        a.fill("1", "1", "Find the perimeter.")
-        a.pickFromGallery()
-        a.saveAndWaitFor("Failed to Create Online Exam")
+        a = openAddWithARefusedSave("Find the perimeter.")
         val second = a.uploadedUrl()
         a.drawOnPad()
         a.edit(R.id.editTextQuestionNumber).setText("5")
@@ -258,10 +259,7 @@ class OnlineExamTest {
         assertNotEquals(second, questions().last().attachment)
 
         // A removed image is not sent.
-        a = openAdd()
-        a.fill("1", "1", "Name the shape.")
-        a.pickFromGallery()
-        a.saveAndWaitFor("Failed to Create Online Exam")
+        a = openAddWithARefusedSave("Name the shape.")
         a.findViewById<View>(R.id.imageViewRemoveImage).performClick()
         a.edit(R.id.editTextQuestionNumber).setText("6")
         a.saveAndWaitFor("Created Successfully !")
